@@ -1,0 +1,5 @@
+package it.lannorio.adsrevenue;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
