@@ -8,13 +8,16 @@ import com.googlecode.androidannotations.annotations.EApplication;
 import it.lannorio.adsrevenue.adsprovider.AdsProvider;
 import it.lannorio.adsrevenue.adsprovider.AdsProviderAdmob;
 import it.lannorio.adsrevenue.adsprovider.AdsProviderInMobi;
+import it.lannorio.adsrevenue.adsprovider.AdsProviderMMedia;
 import it.lannorio.adsrevenue.adsprovider.AdsProviderMobFox;
+import it.lannorio.adsrevenue.adsprovider.AdsProviderTapJoy;
 import it.lannorio.adsrevenue.revenues.AdsRevenueDao;
 import it.lannorio.adsrevenue.revenues.DaoMaster;
 import it.lannorio.adsrevenue.revenues.DaoSession;
 
 import java.util.ArrayList;
 
+import org.acra.ACRA;
 import org.acra.annotation.ReportsCrashes;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
@@ -49,6 +52,7 @@ public  class AdsRevenueMonitorApplication extends Application {
 	 * both through setConstructorValues.
 	 */
 	public void onCreate() {
+		ACRA.init(this);
 		DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(this,"adsrevenue-db",null);
 		db = helper.getWritableDatabase();
 		daoMaster = new DaoMaster(db);
@@ -70,6 +74,8 @@ public  class AdsRevenueMonitorApplication extends Application {
 		ads.add(new AdsProviderAdmob());
 		ads.add(new AdsProviderInMobi());
 		ads.add(new AdsProviderMobFox());
+		ads.add(new AdsProviderMMedia());
+		ads.add(new AdsProviderTapJoy());
 		
 		for (AdsProvider p: ads) {
 			// This object is passed both as the application and as the Context.

@@ -1,0 +1,47 @@
+package it.lannorio.adsrevenue.revenues;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDatabase.CursorFactory;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import de.greenrobot.dao.AbstractDaoMaster;
+import de.greenrobot.dao.identityscope.IdentityScopeType;
+
+/**
+ * greenDAO master of the one-entity schema: registers AdsRevenueDao and opens sessions on it.
+ */
+public class DaoMaster extends AbstractDaoMaster {
+	public static final int SCHEMA_VERSION = 1;
+
+	/** Development helper: an upgrade drops ADS_REVENUE and makes it again. */
+	public static class DevOpenHelper extends SQLiteOpenHelper {
+		public DevOpenHelper(Context context, String name, CursorFactory factory) {
+			super(context, name, factory, SCHEMA_VERSION);
+		}
+
+		@Override
+		public void onCreate(SQLiteDatabase db) {
+			AdsRevenueDao.createTable(db, false);
+		}
+
+		@Override
+		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+			AdsRevenueDao.dropTable(db, true);
+			onCreate(db);
+		}
+	}
+
+	public DaoMaster(SQLiteDatabase db) {
+		super(db, SCHEMA_VERSION);
+		registerDaoClass(AdsRevenueDao.class);
+	}
+
+	public DaoSession newSession() {
+		return new DaoSession(db, IdentityScopeType.Session, daoConfigMap);
+	}
+
+	public DaoSession newSession(IdentityScopeType type) {
+		return new DaoSession(db, type, daoConfigMap);
+	}
+}
