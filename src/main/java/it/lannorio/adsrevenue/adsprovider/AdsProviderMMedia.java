@@ -287,7 +287,7 @@ public class AdsProviderMMedia extends AdsProviderBase {
 						ArrayList<Header> hh = new ArrayList<Header>(2);
 						hh.add(new BasicHeader("Content-Type", "application/x-www-form-urlencoded"));
 						hh.add(new BasicHeader("Origin", "https://tools.mmedia.com"));
-						String csvResult = Utils.doPost(httpClient, "https://tools.mmedia.com/SolutionsWS//servlet/AdvRepExcelExport?filename=", nameValuePairs);
+						String csvResult = Utils.doPost(httpClient, "https://tools.mmedia.com/SolutionsWS//servlet/AdvRepExcelExport?filename=", nameValuePairs, hh);
 						BufferedReader reader = new BufferedReader(new StringReader(csvResult));
 						
 						String line;
