@@ -80,6 +80,9 @@ public abstract class AdsProviderBase implements AdsProvider,
 			Log.d("LANNORIO", "get Revenue db date not found in db"
 					+ dt.format(date));
 			r = this.fetchRevenue(date);
+			// Only what a fetch returned without error is stored.
+			if (r.status != AdsProvider.Result.ResultNoError)
+				return r;
 
 			AdsRevenue adsrev = new AdsRevenue();
 			adsrev.setAdprovider(this.getName());
@@ -112,10 +115,10 @@ public abstract class AdsProviderBase implements AdsProvider,
 							.getHours() >= 2) {
 				Log.d("LANNORIO", "getrev db found in db NOT within 2 hours date " + dt.format(date));
 				r = this.fetchRevenue(date);
+				if (r.status != AdsProvider.Result.ResultNoError)
+					return r;
 
-				AdsRevenue adsrev1 = new AdsRevenue();
-				adsrev1.setAdprovider(this.getName());
-				adsrev1.setDate(date);
+				AdsRevenue adsrev1 = adsrev;
 				adsrev1.setRevenue(r.revenue);
 				adsrev1.setLastAccessed(new Date());
 				Days d0 = Days.daysBetween(new DateMidnight(date),
@@ -124,9 +127,9 @@ public abstract class AdsProviderBase implements AdsProvider,
 					adsrev1.setComplete(false);
 				else
 					adsrev1.setComplete(true);
-				// The refetch inserts a new row rather than updating adsrev.
-				app.adsDao.insert(adsrev1);
-				Log.d("LANNORIO", "DAO INSERT");
+				// The refetched figures update the row that was read.
+				app.adsDao.update(adsrev1);
+				Log.d("LANNORIO", "DAO UPDATE");
 			} else {
 				Log.d("LANNORIO", "getrev db found in db within 2 hours date " + dt.format(date));
 				try {
