@@ -14,6 +14,9 @@ import java.util.Collections;
 import org.junit.Test;
 
 public class AdMobInMobiRevenueTest extends RevenueTestBase {
+	private static final String ADMOB_REFUSED = "Invalid email, password or client key";
+	private static final String INMOBI_REFUSED = "Invalid user name, password or secret key";
+
 	@Test
 	public void adMobSumsEverySiteOverTheDays() {
 		assertRevenue(3 * (1.25f + 0.50f), configured("AdMob").getRevenue2(day(2026, 11, 2), day(2026, 11, 4)));
@@ -40,27 +43,29 @@ public class AdMobInMobiRevenueTest extends RevenueTestBase {
 	public void aRefusedLoginGivesTheServersMessage() {
 		credentials.setProperty("PrefAds-AdMob-apipwd", "wrong");
 		credentials.setProperty("PrefAds-InMobi-pwd", "wrong");
-		assertError("Invalid email, password or client key",
-				configured("AdMob").getRevenue2(day(2026, 11, 2), day(2026, 11, 2)));
-		assertError("Invalid user name, password or secret key",
-				configured("InMobi").getRevenue2(day(2026, 11, 2), day(2026, 11, 2)));
+		assertError(ADMOB_REFUSED, configured("AdMob").getRevenue2(day(2026, 11, 2), day(2026, 11, 2)));
+		assertError(INMOBI_REFUSED, configured("InMobi").getRevenue2(day(2026, 11, 2), day(2026, 11, 2)));
 	}
 
 	@Test
 	public void aCredentialChangeMakesTheNextFetchLogInWithIt() {
+		AdsProvider adMob = configured("AdMob");
+		AdsProvider inMobi = configured("InMobi");
+		assertRevenue(1.75f, adMob.getRevenue2(day(2026, 11, 2), day(2026, 11, 2)));
+		assertRevenue(2.10f, inMobi.getRevenue2(day(2026, 11, 2), day(2026, 11, 2)));
+
+		changeWhileTheSettingsAreOpen(adMob, "PrefAds-AdMob-apipwd");
+		changeWhileTheSettingsAreOpen(inMobi, "PrefAds-InMobi-pwd");
+		assertError(ADMOB_REFUSED, adMob.getRevenue2(day(2026, 11, 3), day(2026, 11, 3)));
+		assertError(INMOBI_REFUSED, inMobi.getRevenue2(day(2026, 11, 3), day(2026, 11, 3)));
+	}
+
+	/** A settings screen registers the provider as its listener while it is open. */
+	private void changeWhileTheSettingsAreOpen(AdsProvider p, String key) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-		for (String[] change : new String[][] { { "AdMob", "PrefAds-AdMob-apipwd", "Invalid email, password or client key" },
-				{ "InMobi", "PrefAds-InMobi-pwd", "Invalid user name, password or secret key" } }) {
-			AdsProvider p = configured(change[0]);
-			assertRevenue(p.getName().equals("AdMob") ? 1.75f : 2.10f, p.getRevenue2(day(2026, 11, 2), day(2026, 11, 2)));
-
-			// A settings screen listens while it is open.
-			prefs.registerOnSharedPreferenceChangeListener(p);
-			Start.type(p, Collections.singletonMap(change[1], "changed"));
-			shadowOf(Looper.getMainLooper()).idle();
-			prefs.unregisterOnSharedPreferenceChangeListener(p);
-
-			assertError(change[2], p.getRevenue2(day(2026, 11, 3), day(2026, 11, 3)));
-		}
+		prefs.registerOnSharedPreferenceChangeListener(p);
+		Start.type(p, Collections.singletonMap(key, "changed"));
+		shadowOf(Looper.getMainLooper()).idle();
+		prefs.unregisterOnSharedPreferenceChangeListener(p);
 	}
 }
