@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -53,8 +54,8 @@ public class StandInServer {
 
 	static Path data;
 	/** Tokens, sessions and cookies handed out since this server started. */
-	static final Map<String, Boolean> admobTokens = new ConcurrentHashMap<>();
-	static final Map<String, Boolean> inmobiSessions = new ConcurrentHashMap<>();
+	static final Set<String> admobTokens = ConcurrentHashMap.newKeySet();
+	static final Set<String> inmobiSessions = ConcurrentHashMap.newKeySet();
 	/** MMedia session cookie to the effective password shown on its dashboard. */
 	static final Map<String, String> mmediaSessions = new ConcurrentHashMap<>();
 
@@ -134,13 +135,13 @@ public class StandInServer {
 			if (client && param(params, "email").equals(p.getProperty("admob.email"))
 					&& param(params, "password").equals(p.getProperty("admob.password"))) {
 				String token = UUID.randomUUID().toString();
-				admobTokens.put(token, true);
+				admobTokens.add(token);
 				send(ex, 200, "application/json", "{\"data\":{\"token\":\"" + token + "\"},\"errors\":[]}");
 			} else
 				send(ex, 200, "application/json", admobError("login_failed", "Invalid email, password or client key"));
 		} else if (!client)
 			send(ex, 200, "application/json", admobError("client_key_invalid", "Invalid client key"));
-		else if (!admobTokens.containsKey(param(params, "token")))
+		else if (!admobTokens.contains(param(params, "token")))
 			send(ex, 200, "application/json", admobError("token_invalid", "Invalid token"));
 		else if (path.equals("/v2/site/search")) {
 			StringBuilder sites = new StringBuilder();
@@ -169,14 +170,14 @@ public class StandInServer {
 			if (key && p.getProperty("inmobi.userName").equals(ex.getRequestHeaders().getFirst("userName"))
 					&& p.getProperty("inmobi.password").equals(ex.getRequestHeaders().getFirst("password"))) {
 				String session = UUID.randomUUID().toString();
-				inmobiSessions.put(session, true);
+				inmobiSessions.add(session);
 				send(ex, 200, "application/json", "{\"error\":false,\"respList\":[{\"sessionId\":\"" + session
 						+ "\",\"accountId\":\"" + p.getProperty("inmobi.accountId") + "\"}]}");
 			} else
 				send(ex, 200, "application/json", inmobiError(2001, "Invalid user name, password or secret key"));
 		} else if (path.equals("/v1.0/reporting/publisher.json")) {
 			String session = ex.getRequestHeaders().getFirst("sessionId");
-			if (session == null || !inmobiSessions.containsKey(session))
+			if (session == null || !inmobiSessions.contains(session))
 				send(ex, 200, "application/json", inmobiError(1000, "Invalid session"));
 			else if (!key || !p.getProperty("inmobi.accountId").equals(ex.getRequestHeaders().getFirst("accountId")))
 				send(ex, 200, "application/json", inmobiError(2002, "Invalid account id or secret key"));
