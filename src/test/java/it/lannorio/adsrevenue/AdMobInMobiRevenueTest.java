@@ -48,6 +48,13 @@ public class AdMobInMobiRevenueTest extends RevenueTestBase {
 	}
 
 	@Test
+	public void aStoredTokenTheServerDoesNotKnowAndARefusedLoginGiveTheServersMessage() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("PrefAds-AdMob-token", "stale").commit();
+		credentials.setProperty("PrefAds-AdMob-apipwd", "wrong");
+		assertError(ADMOB_REFUSED, configured("AdMob").getRevenue2(day(2026, 11, 2), day(2026, 11, 2)));
+	}
+
+	@Test
 	public void aCredentialChangeMakesTheNextFetchLogInWithIt() {
 		AdsProvider adMob = configured("AdMob");
 		AdsProvider inMobi = configured("InMobi");

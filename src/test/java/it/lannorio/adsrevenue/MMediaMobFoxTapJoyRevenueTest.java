@@ -1,5 +1,7 @@
 package it.lannorio.adsrevenue;
 
+import it.lannorio.adsrevenue.adsprovider.AdsProvider;
+
 import org.junit.Test;
 
 public class MMediaMobFoxTapJoyRevenueTest extends RevenueTestBase {
@@ -22,6 +24,15 @@ public class MMediaMobFoxTapJoyRevenueTest extends RevenueTestBase {
 	public void mMediaWithAWrongPasswordIsUnableToLogin() {
 		credentials.setProperty("PrefAds-MMedia-pwd", "wrong");
 		assertError("Unable to login", configured("MMedia").getRevenue2(day(2026, 11, 2), day(2026, 11, 2)));
+	}
+
+	@Test
+	public void mMediaLogsInAgainAfterTheServerRefusedALogin() throws Exception {
+		AdsProvider mMedia = configured("MMedia");
+		StandIn.set("mmedia.password", "changed");
+		assertError("Unable to login", mMedia.getRevenue2(day(2026, 11, 2), day(2026, 11, 2)));
+		StandIn.set("mmedia.password", credentials.getProperty("PrefAds-MMedia-pwd"));
+		assertRevenue(450.20f, mMedia.getRevenue2(day(2026, 11, 2), day(2026, 11, 2)));
 	}
 
 	@Test

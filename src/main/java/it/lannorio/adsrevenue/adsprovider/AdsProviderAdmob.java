@@ -119,12 +119,13 @@ public class AdsProviderAdmob extends AdsProviderBase {
 					res.status = Result.ResultNoError;
 				} else {
 					JSONObject errr = (JSONObject) errs.get(0);		
-					// On an expired token it clears the token, logs in again and retries the whole
-					// lookup.
+					// On an expired token it clears the token, logs in again and, once logged in,
+					// retries the whole lookup; a refused login gives its error.
 					if(errr.getString("code").equals("token_invalid")) {
 						this.token = null;
-						this.doLogin();
-						res = this.getAllSitesId();
+						res = this.doLogin();
+						if(res.status == Result.ResultNoError)
+							res = this.getAllSitesId();
 					} else {
 						res.status = Result.ResultError;
 						res.error = errr.getString("msg");

@@ -61,8 +61,8 @@ public class AdsProviderMMedia extends AdsProviderBase {
 	private String password = null;
 	private String effectivePwd;
 	/**
-	 * Cleared after any login attempt whose reply was parsed, successful or not. An exception
-	 * leaves it set, so the next call tries again.
+	 * Cleared after a successful login. A refused login or an exception leaves it set, so the next
+	 * call tries again.
 	 */
 	private boolean needLogin = true;
 	private boolean configFetched;
@@ -168,6 +168,7 @@ public class AdsProviderMMedia extends AdsProviderBase {
 					String jsonResult = Utils.doPost(httpClient, "https://tools.mmedia.com/login/user/authenticate", jsonLogin);
 					Log.d("ADSMONITOR MMEDIA", jsonResult);
 					JSONObject jres = (JSONObject) new JSONTokener(jsonResult).nextValue();
+					effectivePwd = null;
 					
 					if (jres.getBoolean("success")) {
 						// Login cookies are copied into an explicit Cookie header as "name=value;
@@ -182,7 +183,6 @@ public class AdsProviderMMedia extends AdsProviderBase {
 						hs.add(new BasicHeader("Host", "tools.mmedia.com"));
 						
 						String resDash;
-						effectivePwd = null;
 						// Pages are tried in order. The second is fetched only if the first has no
 						// password field.
 						ArrayList<String> urls = new ArrayList<String>(2);
@@ -226,7 +226,7 @@ public class AdsProviderMMedia extends AdsProviderBase {
 						res.error = "Unable to login";
 					}
 					
-					needLogin = false;
+					needLogin = !loggedIn;
 					
 				}catch (ClientProtocolException e) {
 					res.status = 1;
@@ -283,6 +283,9 @@ public class AdsProviderMMedia extends AdsProviderBase {
 				nameValuePairs.add(new BasicNameValuePair("startDate",dt1.format(startDate)));
 				nameValuePairs.add(new BasicNameValuePair("endDate",dt1.format(endDate)));
 
+				// This message stands unless the TOTAL row is read or a caught exception replaces it.
+				res.status = 1;
+				res.error = "Unable to fetch data";
 				try {
 						ArrayList<Header> hh = new ArrayList<Header>(2);
 						hh.add(new BasicHeader("Content-Type", "application/x-www-form-urlencoded"));
@@ -334,11 +337,6 @@ public class AdsProviderMMedia extends AdsProviderBase {
 					res.error = "Data error";
 					e.printStackTrace();
 				}
-				// Every path that reaches here, including caught exceptions, ends with this
-				// message and replaces the one set in the catch block.
-				res.status = 1;
-				res.error = "Unable to fetch data";
-				
 			}
 		}
 		return res;

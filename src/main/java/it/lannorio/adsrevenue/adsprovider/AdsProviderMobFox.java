@@ -102,6 +102,9 @@ public class AdsProviderMobFox extends AdsProviderBase implements AdsProvider {
 				SimpleDateFormat dt1 = new SimpleDateFormat("yyyy-MM-dd");
 
 				String resp = "";
+				// This message stands unless the amount is read or a caught exception replaces it.
+				res.status = 1;
+				res.error = "Unable to fetch data";
 				try {
 					// Account id and key are part of the URL path; dates are yyyy-MM-dd.
 					resp = Utils.getURL(httpClient,"https://api.mobfox.com/api/" + accountID + "/" + apiKey + "/generatePublisherReport&start_date="+ dt1.format(startDate) + "&end_date="+ dt1.format(endDate));
@@ -166,15 +169,10 @@ public class AdsProviderMobFox extends AdsProviderBase implements AdsProvider {
 					e.printStackTrace();
 				} catch ( NumberFormatException e)
 				{
-					// Only logs the raw response. Status and message are set after the catch
-					// blocks.
+					// Only logs the raw response. Status and message were set before the
+					// request.
 					Log.d("ADSMONITOR DEV MobFox ", resp);
 				}
-				// every failure ends here
-				res.status = 1;
-				res.error = "Unable to fetch data";
-				
-				
 			} else {
 			
 				res.status = 1;

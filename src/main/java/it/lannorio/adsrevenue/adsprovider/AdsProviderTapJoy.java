@@ -130,6 +130,9 @@ public class AdsProviderTapJoy extends AdsProviderBase implements AdsProvider {
 				// API URL date format.
 				SimpleDateFormat dt1 = new SimpleDateFormat("yyyy-MM-dd");
 				String resp = "";
+				// This message stands unless the amount is read or a caught exception replaces it.
+				res.status = 1;
+				res.error = "Unable to fetch data";
 				try {
 					// Only the start date goes into the request. The end date is used only as the
 					// cache key.
@@ -205,14 +208,9 @@ public class AdsProviderTapJoy extends AdsProviderBase implements AdsProvider {
 					res.error = "Unable to fetch data";
 					e.printStackTrace();
 				} catch (NumberFormatException e) {
-					// Only the raw response is logged here; status and error are set below.
+					// Only the raw response is logged here; status and error were set before the request.
 					Log.d("LANNORIO DEV TapJoy ", resp);
 				}
-
-				// Every caught exception falls through to here, so the message set in each catch
-				// is replaced by this one.
-				res.status = 1;
-				res.error = "Unable to fetch data";
 			}
 		};
 		return res;

@@ -218,7 +218,10 @@ public class AdsUtils implements AdListener {
 				admob_landscape = null;
 			}
 		case Configuration.ORIENTATION_PORTRAIT:
-			if (adr_portrait_adsize == AdSize.IAB_LEADERBOARD) {
+			if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+				// The landscape banner failed at its smallest size: on to the fallback, leaving the
+				// portrait banner as it is.
+			} else if (adr_portrait_adsize == AdSize.IAB_LEADERBOARD) {
 				adr_portrait = null;
 				admob_portrait = null;
 				updateAdMobView(AdSize.IAB_BANNER);

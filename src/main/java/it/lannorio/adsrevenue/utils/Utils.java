@@ -111,6 +111,8 @@ public class Utils {
 			throws IllegalStateException, IOException {
 		Header contentEncoding = response.getFirstHeader("Content-Encoding");
 		HttpEntity entity = response.getEntity();
+		if (entity == null)
+			return "";
 		InputStream is = entity.getContent();
 
 		if (contentEncoding != null

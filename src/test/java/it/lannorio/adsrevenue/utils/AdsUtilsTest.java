@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.google.ads.AdRequest;
+import com.google.ads.AdSize;
 import com.google.ads.AdView;
 
 import it.lannorio.adsrevenue.R;
@@ -75,5 +78,17 @@ public class AdsUtilsTest {
 		assertNotNull(layout.findViewWithTag("OwnAds"));
 		ads.onReceiveAd((AdView) layout.findViewWithTag("ADMOB"));
 		assertNull(layout.findViewWithTag("OwnAds"));
+	}
+
+	@Test
+	@Config(qualifiers = "w600dp-h960dp-port")
+	public void aLandscapeBannerFailingAtTheSmallestSizeGivesWayToOurAppsWhileThePortraitOneIsLarger() {
+		// The device turns before the portrait banner's answer has come.
+		Configuration turned = new Configuration(activity.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		activity.getResources().updateConfiguration(turned, null);
+		ads.updateAdMobView(AdSize.BANNER);
+		ads.onFailedToReceiveAd((AdView) layout.findViewWithTag("ADMOB"), AdRequest.ErrorCode.NO_FILL);
+		assertNotNull(layout.findViewWithTag("OwnAds"));
 	}
 }
