@@ -155,15 +155,15 @@ public class AdsProviderAdmob extends AdsProviderBase {
 	public Result getRevenue(Date startDate, Date endDate) {
 		// Order: credentials and token, then site list, then cache, then a stats request.
 		Result res = this.doLogin();
-		if(res.status == res.ResultNoError) {
+		if(res.status == Result.ResultNoError) {
 			res = this.getAllSitesId();
 			
-			if(res.status == res.ResultNoError) {
+			if(res.status == Result.ResultNoError) {
 				
 				//first check in cache
 				res = this.getCachedRevenue(startDate, endDate);
 				
-				if(res.status == res.ResultNoError) {
+				if(res.status == Result.ResultNoError) {
 					return res;
 				}
 			

@@ -173,8 +173,7 @@ public abstract class AdsProviderBase implements AdsProvider,
 		}
 
 		Result r = new Result();
-		// Status 0 is ResultNoError.
-		r.status = 0;
+		r.status = Result.ResultNoError;
 		r.revenue = 0;
 		for (DateMidnight d1 : dates) {
 			Log.d("LANNORIO",

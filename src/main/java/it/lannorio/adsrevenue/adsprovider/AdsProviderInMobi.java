@@ -128,30 +128,30 @@ public class AdsProviderInMobi extends AdsProviderBase {
 									"PrefAds-"
 											+ getName() + "-accountid", this.accountId).commit();
 					
-					res.status = 0;
+					res.status = Result.ResultNoError;
 					
 				} else {
-					res.status = 1;
+					res.status = Result.ResultError;
 					res.error = ((JSONObject)object.getJSONArray("errorList").get(0))
 					.getString("message");
 					Log.d("ADSMONITOR INMOBI login : ", res.error);
 				}
 			} catch (ClientProtocolException e) {
-				res.status = 1;
+				res.status = Result.ResultError;
 				res.error = "Network error";
 				e.printStackTrace();
 			} catch (IOException e) {
-				res.status = 1;
+				res.status = Result.ResultError;
 				res.error = "I/O error";
 				e.printStackTrace();
 			} catch (JSONException e) {
-				res.status = 1;
+				res.status = Result.ResultError;
 				res.error = "Data error";
 				e.printStackTrace();
 			}
 		} else {
 			//already logged in
-			res.status = 0;
+			res.status = Result.ResultNoError;
 		}
 		return res;
 	}
@@ -161,12 +161,12 @@ public class AdsProviderInMobi extends AdsProviderBase {
 		long errcode;
 		// A cache hit is returned at once, even when the provider is not configured.
 		AdsProvider.Result res = getCachedRevenue(startDate, endDate);
-		if (res.status != 0) {
+		if (res.status != Result.ResultNoError) {
 			// configFetched skips rereading preferences; onSharedPreferenceChanged clears it.
 			if (configFetched || fetchInMobiConfig()) {
 				
 				res = doLogin();
-				if (res.status == 0) {
+				if (res.status == Result.ResultNoError) {
 					
 					SimpleDateFormat dt1 = new SimpleDateFormat("yyyy-MM-dd");
 					// timeFrame is start and end joined by a colon, both as yyyy-MM-dd.
@@ -186,11 +186,11 @@ public class AdsProviderInMobi extends AdsProviderBase {
 						JSONObject object = (JSONObject) new JSONTokener(resReport).nextValue();
 						if (!object.getBoolean("error")) {
 							res.revenue = (float)((JSONObject)object.getJSONArray("respList").get(0)).getDouble("earnings");
-							res.status = 0;
+							res.status = Result.ResultNoError;
 							setCacheRevenue(startDate,endDate,res.revenue);
 						} else {
 							// Errors 1000, 1003, 1005, 1010 drop the session and log in again
-							res.status = 1;
+							res.status = Result.ResultError;
 							JSONArray errList = object.getJSONArray("errorList");
 							errcode = ((JSONObject)errList.get(0)).getLong("code");
 							if (errcode ==1000 || errcode == 1003 || errcode == 1005 || errcode == 1010) {
@@ -206,15 +206,15 @@ public class AdsProviderInMobi extends AdsProviderBase {
 							}
 						}
 					} catch (ClientProtocolException e) {
-						res.status = 1;
+						res.status = Result.ResultError;
 						res.error = "Network error";
 						e.printStackTrace();
 					} catch (IOException e) {
-						res.status = 1;
+						res.status = Result.ResultError;
 						res.error = "I/O error";
 						e.printStackTrace();
 					} catch (JSONException e) {
-						res.status = 1;
+						res.status = Result.ResultError;
 						res.error = "Data error";
 						e.printStackTrace();
 					}
@@ -222,7 +222,7 @@ public class AdsProviderInMobi extends AdsProviderBase {
 					
 				}
 			} else {
-				res.status = 1;
+				res.status = Result.ResultError;
 				res.error = "Not Configured";
 			}
 			

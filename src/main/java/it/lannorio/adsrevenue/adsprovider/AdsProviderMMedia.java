@@ -219,34 +219,34 @@ public class AdsProviderMMedia extends AdsProviderBase {
 					// Success depends only on whether an effective password is available.
 					if (effectivePwd != null) {
 						loggedIn = true;
-						res.status = 0;
+						res.status = Result.ResultNoError;
 					} else {
 						loggedIn = false;
-						res.status = 1;
+						res.status = Result.ResultError;
 						res.error = "Unable to login";
 					}
 					
 					needLogin = !loggedIn;
 					
 				}catch (ClientProtocolException e) {
-					res.status = 1;
+					res.status = Result.ResultError;
 					res.error = "Network error";
 					e.printStackTrace();
 				} catch (IOException e) {
-					res.status = 1;
+					res.status = Result.ResultError;
 					res.error = "I/O error";
 					e.printStackTrace();
 				} catch (JSONException e) {
-					res.status = 1;
+					res.status = Result.ResultError;
 					res.error = "Data error";
 					e.printStackTrace();
 				}
 			} else {
-				res.status = 1;
+				res.status = Result.ResultError;
 				res.error = "Not Configured";
 			}
 		} else {
-			res.status = 0;
+			res.status = Result.ResultNoError;
 		}
 		return res;
 			
@@ -258,11 +258,11 @@ public class AdsProviderMMedia extends AdsProviderBase {
 
 		AdsProvider.Result res = doLogin();
 		
-		if (res.status == 0) {
+		if (res.status == Result.ResultNoError) {
 			// The cache is consulted only after a login attempt. A failed login returns its error
 			// even if a cached value exists.
 			res = getCachedRevenue(startDate,endDate);
-			if (res.status != 0) {
+			if (res.status != Result.ResultNoError) {
 
 				SimpleDateFormat dt1 = new SimpleDateFormat("MM/dd/yyyy");
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(14);
@@ -284,7 +284,7 @@ public class AdsProviderMMedia extends AdsProviderBase {
 				nameValuePairs.add(new BasicNameValuePair("endDate",dt1.format(endDate)));
 
 				// This message stands unless the TOTAL row is read or a caught exception replaces it.
-				res.status = 1;
+				res.status = Result.ResultError;
 				res.error = "Unable to fetch data";
 				try {
 						ArrayList<Header> hh = new ArrayList<Header>(2);
@@ -314,7 +314,7 @@ public class AdsProviderMMedia extends AdsProviderBase {
 											NumberFormat nf = NumberFormat.getInstance(Locale.US);
 											res.revenue = nf.parse(revstring.substring(1)).floatValue();
 											setCacheRevenue(startDate,endDate,res.revenue);
-											res.status = 0;
+											res.status = Result.ResultNoError;
 											return res;
 										}
 									} else {
@@ -325,15 +325,15 @@ public class AdsProviderMMedia extends AdsProviderBase {
 						} while ( line != null);
 						
 				} catch (ClientProtocolException e) {
-					res.status = 1;
+					res.status = Result.ResultError;
 					res.error = "Network error";
 					e.printStackTrace();
 				} catch (IOException e) {
-					res.status = 1;
+					res.status = Result.ResultError;
 					res.error = "I/O error";
 					e.printStackTrace();
 				} catch (ParseException e) {
-					res.status = 1;
+					res.status = Result.ResultError;
 					res.error = "Data error";
 					e.printStackTrace();
 				}

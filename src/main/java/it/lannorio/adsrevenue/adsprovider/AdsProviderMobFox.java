@@ -96,14 +96,14 @@ public class AdsProviderMobFox extends AdsProviderBase implements AdsProvider {
 	public AdsProvider.Result getRevenue(Date startDate, Date endDate) {
 		AdsProvider.Result res; 
 		res = getCachedRevenue(startDate, endDate);
-		if (res.status != 0) {
+		if (res.status != Result.ResultNoError) {
 			if (fetchMobFoxConfig()) {
 				
 				SimpleDateFormat dt1 = new SimpleDateFormat("yyyy-MM-dd");
 
 				String resp = "";
 				// This message stands unless the amount is read or a caught exception replaces it.
-				res.status = 1;
+				res.status = Result.ResultError;
 				res.error = "Unable to fetch data";
 				try {
 					// Account id and key are part of the URL path; dates are yyyy-MM-dd.
@@ -130,7 +130,7 @@ public class AdsProviderMobFox extends AdsProviderBase implements AdsProvider {
 					error = (String)xpath.evaluate("string(/response/@status)", doc, XPathConstants.STRING);
 					if (error.equals("error")) {
 						error = (String)xpath.evaluate("string(/response/error/text())", doc, XPathConstants.STRING);
-						res.status = 1;
+						res.status = Result.ResultError;
 						res.error = error;
 						return res;
 					} else {
@@ -138,33 +138,33 @@ public class AdsProviderMobFox extends AdsProviderBase implements AdsProvider {
 						// A missing amount yields an empty string. Float.parseFloat rejects it
 						// with NumberFormatException.
 						res.revenue = Float.parseFloat(revenue);
-						res.status = 0;						
+						res.status = Result.ResultNoError;						
 						setCacheRevenue(startDate,endDate,res.revenue);
 						return res;
 					}
 					
 				} catch (ClientProtocolException e) {
-					res.status = 1;
+					res.status = Result.ResultError;
 					res.error = "Network error";
 					e.printStackTrace();
 				} catch (XPathExpressionException e) {
-					res.status = 1;
+					res.status = Result.ResultError;
 					res.error = "Unable to fetch data";
 					e.printStackTrace();
 				} catch (UnsupportedEncodingException e) {
-					res.status = 1;
+					res.status = Result.ResultError;
 					res.error = "Unable to fetch data";
 					e.printStackTrace();
 				} catch (SAXException e) {
-					res.status = 1;
+					res.status = Result.ResultError;
 					res.error = "Unable to fetch data";
 					e.printStackTrace();
 				} catch (IOException e) {
-					res.status = 1;
+					res.status = Result.ResultError;
 					res.error = "I/O error";
 					e.printStackTrace();
 				} catch (ParserConfigurationException e) {
-					res.status = 1;
+					res.status = Result.ResultError;
 					res.error = "Unable to fetch data";
 					e.printStackTrace();
 				} catch ( NumberFormatException e)
@@ -175,7 +175,7 @@ public class AdsProviderMobFox extends AdsProviderBase implements AdsProvider {
 				}
 			} else {
 			
-				res.status = 1;
+				res.status = Result.ResultError;
 				res.error = "Not Configured";
 			}	
 		}	

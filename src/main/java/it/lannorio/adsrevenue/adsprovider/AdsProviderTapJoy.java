@@ -118,20 +118,20 @@ public class AdsProviderTapJoy extends AdsProviderBase implements AdsProvider {
 		AdsProvider.Result res = getCachedRevenue(start, end);
 		// A non-zero status means no cached value exists for this range. A cached result is
 		// returned unchanged.
-		if (res.status != 0) {
+		if (res.status != Result.ResultNoError) {
 
 			/*
 			 * Fetch TapJoy config parameters.
 			 */
 			if (!fetchTapJoyConfig()) {
-				res.status = 1;
+				res.status = Result.ResultError;
 				res.error = "Not Configured";
 			} else {
 				// API URL date format.
 				SimpleDateFormat dt1 = new SimpleDateFormat("yyyy-MM-dd");
 				String resp = "";
 				// This message stands unless the amount is read or a caught exception replaces it.
-				res.status = 1;
+				res.status = Result.ResultError;
 				res.error = "Unable to fetch data";
 				try {
 					// Only the start date goes into the request. The end date is used only as the
@@ -168,7 +168,7 @@ public class AdsProviderTapJoy extends AdsProviderBase implements AdsProvider {
 						String error = (String) xpath.evaluate(
 								"string(/response/error/text())", doc,
 								XPathConstants.STRING);
-						res.status = 1;
+						res.status = Result.ResultError;
 						res.error = error;
 						return res;
 					}
@@ -179,32 +179,32 @@ public class AdsProviderTapJoy extends AdsProviderBase implements AdsProvider {
 									"/response/report/statistics/total_earnings/amount/text()",
 									doc, XPathConstants.STRING);
 					res.revenue = Float.parseFloat(revenue);
-					res.status = 0;
+					res.status = Result.ResultNoError;
 					// Only successful fetches are cached, keyed on both start and end.
 					setCacheRevenue(start, end, res.revenue);
 					return res;
 				} catch (ClientProtocolException e) {
-					res.status = 1;
+					res.status = Result.ResultError;
 					res.error = "Network error";
 					e.printStackTrace();
 				} catch (XPathExpressionException e) {
-					res.status = 1;
+					res.status = Result.ResultError;
 					res.error = "Unable to fetch data";
 					e.printStackTrace();
 				} catch (UnsupportedEncodingException e) {
-					res.status = 1;
+					res.status = Result.ResultError;
 					res.error = "Unable to fetch data";
 					e.printStackTrace();
 				} catch (SAXException e) {
-					res.status = 1;
+					res.status = Result.ResultError;
 					res.error = "Unable to fetch data";
 					e.printStackTrace();
 				} catch (IOException e) {
-					res.status = 1;
+					res.status = Result.ResultError;
 					res.error = "I/O error";
 					e.printStackTrace();
 				} catch (ParserConfigurationException e) {
-					res.status = 1;
+					res.status = Result.ResultError;
 					res.error = "Unable to fetch data";
 					e.printStackTrace();
 				} catch (NumberFormatException e) {
