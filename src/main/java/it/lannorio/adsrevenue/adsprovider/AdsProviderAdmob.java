@@ -33,7 +33,7 @@ public class AdsProviderAdmob extends AdsProviderBase {
 	 * Null means not fetched yet. It is cleared on token_invalid and on any preference change, so
 	 * it reloads with a fresh token.
 	 */
-	protected String SitesId[] = null;
+	protected String sitesId[] = null;
 	
 	/**
 	 * Set only when all three credentials are non-empty; reset on preference change so they are
@@ -97,11 +97,11 @@ public class AdsProviderAdmob extends AdsProviderBase {
 	}
 	
 	/**
-	 * Hits the network only when SitesId is null; otherwise it succeeds at once.
+	 * Hits the network only when sitesId is null; otherwise it succeeds at once.
 	 */
 	protected Result getAllSitesId() {
 		Result res = new Result();
-		if(this.SitesId == null) {		
+		if(this.sitesId == null) {		
 			try {
 				String siteslist = Utils.getURL(this.httpClient,"https://api.admob.com/v2/site/search?client_key=" + this.client_key + "&token=" + this.token);
 				
@@ -109,26 +109,26 @@ public class AdsProviderAdmob extends AdsProviderBase {
 				JSONObject objr = (JSONObject) json;
 				JSONArray errs = objr.getJSONArray("errors");
 				if(errs.length() == 0) {
-					JSONArray serror = objr.getJSONArray("data");
+					JSONArray sites = objr.getJSONArray("data");
 					
-					this.SitesId = new String[serror.length()];
-					for(int i=0;i<serror.length();i++) {
-						JSONObject errr = (JSONObject) serror.get(i);
-						this.SitesId[i] = errr.getString("id");
+					this.sitesId = new String[sites.length()];
+					for(int i=0;i<sites.length();i++) {
+						JSONObject site = (JSONObject) sites.get(i);
+						this.sitesId[i] = site.getString("id");
 					}
 					res.status = Result.ResultNoError;
 				} else {
-					JSONObject errr = (JSONObject) errs.get(0);		
+					JSONObject error = (JSONObject) errs.get(0);		
 					// On an expired token it clears the token, logs in again and, once logged in,
 					// retries the whole lookup; a refused login gives its error.
-					if(errr.getString("code").equals("token_invalid")) {
+					if(error.getString("code").equals("token_invalid")) {
 						this.token = null;
 						res = this.doLogin();
 						if(res.status == Result.ResultNoError)
 							res = this.getAllSitesId();
 					} else {
 						res.status = Result.ResultError;
-						res.error = errr.getString("msg");
+						res.error = error.getString("msg");
 					}
 				}
 			} catch (ClientProtocolException e) {
@@ -174,7 +174,7 @@ public class AdsProviderAdmob extends AdsProviderBase {
 				String sitesparams = "";
 				
 				// One repeated parameter per site, e.g. two sites give "&site_id[]=a&site_id[]=b".
-				for(String site_id: this.SitesId) {
+				for(String site_id: this.sitesId) {
 					sitesparams += "&site_id[]=" + site_id;
 				}
 				try {
@@ -184,28 +184,28 @@ public class AdsProviderAdmob extends AdsProviderBase {
 					JSONObject objr = (JSONObject) json;
 					JSONArray errs = objr.getJSONArray("errors");
 					if(errs.length() == 0) {
-						JSONArray serror = objr.getJSONArray("data");
+						JSONArray stats = objr.getJSONArray("data");
 						
 						// Only the first entry of data is read for the revenue.
-						JSONObject errr = (JSONObject) serror.get(0);
+						JSONObject stat = (JSONObject) stats.get(0);
 
-						res.revenue = Float.parseFloat(errr.getString("revenue"));
+						res.revenue = Float.parseFloat(stat.getString("revenue"));
 						res.status = Result.ResultNoError;
 						// Only successful responses are cached.
 						setCacheRevenue(startDate, endDate, res.revenue);
 					} else {
-						JSONObject errr = (JSONObject) errs.get(0);
+						JSONObject error = (JSONObject) errs.get(0);
 						
-						if(errr.getString("code").equals("token_invalid")) {
+						if(error.getString("code").equals("token_invalid")) {
 							this.token = null;
 							// The site list is dropped together with the token, so the retry
 							// fetches both again.
-							SitesId = null;
+							sitesId = null;
 							this.doLogin();
 							res = this.getRevenue(startDate, endDate);
 						} else {
 							res.status = Result.ResultError;
-							res.error = errr.getString("msg");
+							res.error = error.getString("msg");
 						}
 					}
 				} catch (ClientProtocolException e) {
@@ -260,9 +260,9 @@ public class AdsProviderAdmob extends AdsProviderBase {
 					// The key matches the one read back in fetchAdMobConfig.
 					prefs.edit().putString("PrefAds-" + this.getName() + "-token", this.token).commit();
 				} else {
-					JSONObject errr = (JSONObject) errs.get(0);
+					JSONObject error = (JSONObject) errs.get(0);
 					res.status = Result.ResultError;
-					res.error = errr.getString("msg");
+					res.error = error.getString("msg");
 				}
 			}  catch (ClientProtocolException e) {
 				res.status = Result.ResultError;
@@ -301,7 +301,7 @@ public class AdsProviderAdmob extends AdsProviderBase {
 		editor.commit();
 		
 		this.token = null;
-		this.SitesId = null;
+		this.sitesId = null;
 		this.configFetched = false;
 	}
 

@@ -231,9 +231,9 @@ public abstract class AdsProviderBase implements AdsProvider,
 	@Override
 	public void setConstructorValues(
 			AdsRevenueMonitorApplication adsRevenueMonitorApplication,
-			DefaultHttpClient httpClient2, Context context) {
+			DefaultHttpClient httpClient, Context context) {
 		this.app = adsRevenueMonitorApplication;
-		this.httpClient = httpClient2;
+		this.httpClient = httpClient;
 		this.context = context;
 	}
 }

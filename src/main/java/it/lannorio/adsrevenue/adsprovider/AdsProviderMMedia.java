@@ -69,7 +69,7 @@ public class AdsProviderMMedia extends AdsProviderBase {
 	private boolean loggedIn;
 	
     // Delegates to the platform's default hostname check
-    static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    static final HostnameVerifier DEFAULT_VERIFIER = new HostnameVerifier() {
         public boolean verify(String hostname, SSLSession session) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }  
@@ -83,7 +83,7 @@ public class AdsProviderMMedia extends AdsProviderBase {
     	super(app, httpClient,context);
     }
     
-	private static void trustAllHosts() {
+	private static void useDefaultTrust() {
         // Install an SSL context backed by the platform's default trust managers
         try {
                 SSLContext sc = SSLContext.getInstance("TLS");
@@ -174,13 +174,13 @@ public class AdsProviderMMedia extends AdsProviderBase {
 						// Login cookies are copied into an explicit Cookie header as "name=value;
 						// " pairs. For example, cookies a=1 and b=2 give "a=1; b=2; ".
 						CookieStore cs = httpClient.getCookieStore();
-						String hh = "";
-						for(Cookie s : cs.getCookies()) {
-							hh = hh + s.getName() + "=" + s.getValue() + "; ";
+						String cookies = "";
+						for(Cookie cookie : cs.getCookies()) {
+							cookies = cookies + cookie.getName() + "=" + cookie.getValue() + "; ";
 						}
-						ArrayList<Header> hs = new ArrayList<Header>(2);
-						hs.add(new BasicHeader("Cookie", hh));
-						hs.add(new BasicHeader("Host", "tools.mmedia.com"));
+						ArrayList<Header> headers = new ArrayList<Header>(2);
+						headers.add(new BasicHeader("Cookie", cookies));
+						headers.add(new BasicHeader("Host", "tools.mmedia.com"));
 						
 						String resDash;
 						// Pages are tried in order. The second is fetched only if the first has no
@@ -189,9 +189,9 @@ public class AdsProviderMMedia extends AdsProviderBase {
 						urls.add("https://tools.mmedia.com/apps/appsDashboard");
 						urls.add("https://tools.mmedia.com/flexreporting/appMetrics");
 						for(String url : urls) {
-							resDash = Utils.getURL(httpClient, url, hs);
+							resDash = Utils.getURL(httpClient, url, headers);
 							BufferedReader reader = new BufferedReader(new StringReader(resDash));
-							Pattern p0;
+							Pattern pattern;
 							Matcher m;
 							String line;
 							
@@ -200,8 +200,8 @@ public class AdsProviderMMedia extends AdsProviderBase {
 								if (line != null) {
 									// Captures the text between the quotes after password":. The
 									// loop stops at the first match.
-									p0 = Pattern.compile("password\"\\:\"([^\"]*)\"");
-									m = p0.matcher(line);
+									pattern = Pattern.compile("password\"\\:\"([^\"]*)\"");
+									m = pattern.matcher(line);
 									if (m.find()) {
 										for(int i = 0; i <= m.groupCount(); i++) {
 											
@@ -287,10 +287,10 @@ public class AdsProviderMMedia extends AdsProviderBase {
 				res.status = Result.ResultError;
 				res.error = "Unable to fetch data";
 				try {
-						ArrayList<Header> hh = new ArrayList<Header>(2);
-						hh.add(new BasicHeader("Content-Type", "application/x-www-form-urlencoded"));
-						hh.add(new BasicHeader("Origin", "https://tools.mmedia.com"));
-						String csvResult = Utils.doPost(httpClient, "https://tools.mmedia.com/SolutionsWS//servlet/AdvRepExcelExport?filename=", nameValuePairs, hh);
+						ArrayList<Header> headers = new ArrayList<Header>(2);
+						headers.add(new BasicHeader("Content-Type", "application/x-www-form-urlencoded"));
+						headers.add(new BasicHeader("Origin", "https://tools.mmedia.com"));
+						String csvResult = Utils.doPost(httpClient, "https://tools.mmedia.com/SolutionsWS//servlet/AdvRepExcelExport?filename=", nameValuePairs, headers);
 						BufferedReader reader = new BufferedReader(new StringReader(csvResult));
 						
 						String line;
@@ -301,8 +301,8 @@ public class AdsProviderMMedia extends AdsProviderBase {
 							// with US grouping to 1234.56. If that field lacks "$", i stays at 6,
 							// so each later field is tried in turn.
 							if (line != null && line.startsWith("\"TOTAL\"")) {
-								Pattern p0 = Pattern.compile("\"([^\"]*)\",?");
-								Matcher m = p0.matcher(line);
+								Pattern pattern = Pattern.compile("\"([^\"]*)\",?");
+								Matcher m = pattern.matcher(line);
 								line.split(",");
 								int i = 0;
 								String revstring;

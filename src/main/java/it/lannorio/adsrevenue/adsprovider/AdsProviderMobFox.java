@@ -75,21 +75,21 @@ public class AdsProviderMobFox extends AdsProviderBase implements AdsProvider {
 	
 	@Override
 	public void getPreferences(PreferenceScreen root, Context context) {
-		EditTextPreference userPref = new EditTextPreference(context);
-		userPref.setKey("PrefAds-"
+		EditTextPreference accountPref = new EditTextPreference(context);
+		accountPref.setKey("PrefAds-"
 				+ getName() + "-accountid");
-		userPref.setTitle("API Account ID");
-		userPref.getEditText().setInputType(
+		accountPref.setTitle("API Account ID");
+		accountPref.getEditText().setInputType(
 				InputType.TYPE_CLASS_NUMBER);
-		EditTextPreference apiPwd = new EditTextPreference(context);
-		apiPwd.setKey("PrefAds-"
+		EditTextPreference apiKeyPref = new EditTextPreference(context);
+		apiKeyPref.setKey("PrefAds-"
 				+ getName() + "-apikey");
-		apiPwd.setTitle("API Key");
-		apiPwd.getEditText().setInputType(
+		apiKeyPref.setTitle("API Key");
+		apiKeyPref.getEditText().setInputType(
 				InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_NORMAL);
 
-		root.addPreference(userPref);
-		root.addPreference(apiPwd);
+		root.addPreference(accountPref);
+		root.addPreference(apiKeyPref);
 	}
 
 	@Override

@@ -94,13 +94,13 @@ public class AdsProviderTapJoy extends AdsProviderBase implements AdsProvider {
 		/*
 		 * API key, saved as plain text.
 		 */
-		EditTextPreference apiPwd = new EditTextPreference(context);
-		apiPwd.setKey("PrefAds-" + getName() + "-apikey");
-		apiPwd.setTitle("API Key");
-		apiPwd.getEditText().setInputType(InputType.TYPE_CLASS_TEXT);
+		EditTextPreference apiKeyPref = new EditTextPreference(context);
+		apiKeyPref.setKey("PrefAds-" + getName() + "-apikey");
+		apiKeyPref.setTitle("API Key");
+		apiKeyPref.getEditText().setInputType(InputType.TYPE_CLASS_TEXT);
 
 		root.addPreference(userPref);
-		root.addPreference(apiPwd);
+		root.addPreference(apiKeyPref);
 	}
 
 	/**
@@ -159,12 +159,12 @@ public class AdsProviderTapJoy extends AdsProviderBase implements AdsProvider {
 					 */
 					XPathFactory factory = XPathFactory.newInstance();
 					XPath xpath = factory.newXPath();
-					String html = (String) xpath.evaluate(
+					String status = (String) xpath.evaluate(
 							"string(/response/@status)", doc,
 							XPathConstants.STRING);
 					// If the service reports an error, its message is returned as is and nothing
 					// is cached.
-					if (html.equals("error")) {
+					if (status.equals("error")) {
 						String error = (String) xpath.evaluate(
 								"string(/response/error/text())", doc,
 								XPathConstants.STRING);

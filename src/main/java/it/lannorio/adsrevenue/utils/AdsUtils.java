@@ -172,29 +172,29 @@ public class AdsUtils implements AdListener {
 	}
 
 	@Override
-	public void onDismissScreen(Ad arg0) {
+	public void onDismissScreen(Ad ad) {
 	}
 
 	@Override
-	public void onLeaveApplication(Ad arg0) {
+	public void onLeaveApplication(Ad ad) {
 	}
 
 	@Override
-	public void onPresentScreen(Ad arg0) {
+	public void onPresentScreen(Ad ad) {
 	}
 
 	@Override
-	public void onReceiveAd(Ad arg0) {
+	public void onReceiveAd(Ad ad) {
 		// Drops the fallback image added on failure once a real ad arrives.
 		View v = admob_layout.findViewWithTag("OwnAds");
 		if (v != null)
 			admob_layout.removeView(v);
 
-		Log.d("AdMob", "Ad Received: " + arg0.toString());
+		Log.d("AdMob", "Ad Received: " + ad.toString());
 	}
 
 	@Override
-	public void onFailedToReceiveAd(Ad arg0, ErrorCode arg1) {
+	public void onFailedToReceiveAd(Ad ad, ErrorCode errorCode) {
 		Configuration configuration = mActivity.getResources()
 				.getConfiguration();
 
@@ -240,7 +240,7 @@ public class AdsUtils implements AdListener {
 		// config_all_apps_market_link replaces the ad. Its "OwnAds" tag lets onReceiveAd remove
 		// it.
 		default:
-			Log.d("LANNORIO ADS", "FAILED TO RECEIVE: " + arg1.toString());
+			Log.d("LANNORIO ADS", "FAILED TO RECEIVE: " + errorCode.toString());
 			ImageView iv = new ImageView(mActivity);
 			iv.setImageResource(R.drawable.our_apps1);
 			iv.setOnClickListener(new OnClickListener() {

@@ -36,9 +36,9 @@ public class Utils {
 		httpget.addHeader("Accept-Encoding", "gzip");
 		// The header is read from the new request itself, so only a value already on it would be
 		// extended. Otherwise the fixed agent string is used.
-		Header hh = httpget.getFirstHeader("User-Agent");
-		if (hh != null)
-			httpget.setHeader("User-Agent", hh.getValue() + ",gzip");
+		Header userAgent = httpget.getFirstHeader("User-Agent");
+		if (userAgent != null)
+			httpget.setHeader("User-Agent", userAgent.getValue() + ",gzip");
 		else
 			httpget.setHeader("User-Agent",
 					"Apache-HttpClient/UNAVAILABLE (java 1.4),gzip(gfe),gzip");
