@@ -105,8 +105,7 @@ public class AdsProviderAdmob extends AdsProviderBase {
 			try {
 				String siteslist = Utils.getURL(this.httpClient,"https://api.admob.com/v2/site/search?client_key=" + this.client_key + "&token=" + this.token);
 				
-				Object json = new JSONTokener(siteslist).nextValue();
-				JSONObject objr = (JSONObject) json;
+				JSONObject objr = (JSONObject) new JSONTokener(siteslist).nextValue();
 				JSONArray errs = objr.getJSONArray("errors");
 				if(errs.length() == 0) {
 					JSONArray sites = objr.getJSONArray("data");
@@ -180,8 +179,7 @@ public class AdsProviderAdmob extends AdsProviderBase {
 				try {
 					String statsJson = Utils.getURL(this.httpClient,"https://api.admob.com/v2/site/stats?client_key=" + this.client_key + "&token=" + this.token + dateParams + sitesparams);
 					
-					Object json = new JSONTokener(statsJson).nextValue();
-					JSONObject objr = (JSONObject) json;
+					JSONObject objr = (JSONObject) new JSONTokener(statsJson).nextValue();
 					JSONArray errs = objr.getJSONArray("errors");
 					if(errs.length() == 0) {
 						JSONArray stats = objr.getJSONArray("data");
@@ -248,8 +246,7 @@ public class AdsProviderAdmob extends AdsProviderBase {
 			
 			try {
 				String jsonres = Utils.doPost(this.httpClient,"https://api.admob.com/v2/auth/login", nameValuePairs);
-				Object json = new JSONTokener(jsonres).nextValue();
-				JSONObject objr = (JSONObject) json;
+				JSONObject objr = (JSONObject) new JSONTokener(jsonres).nextValue();
 				JSONArray errs = objr.getJSONArray("errors");
 				if(errs.length() == 0) {
 					JSONObject data = objr.getJSONObject("data"); 

@@ -118,17 +118,16 @@ public abstract class AdsProviderBase implements AdsProvider,
 				if (r.status != AdsProvider.Result.ResultNoError)
 					return r;
 
-				AdsRevenue adsrev1 = adsrev;
-				adsrev1.setRevenue(r.revenue);
-				adsrev1.setLastAccessed(new Date());
+				adsrev.setRevenue(r.revenue);
+				adsrev.setLastAccessed(new Date());
 				Days d0 = Days.daysBetween(new DateMidnight(date),
 						new DateMidnight());
 				if (d0.getDays() < 5)
-					adsrev1.setComplete(false);
+					adsrev.setComplete(false);
 				else
-					adsrev1.setComplete(true);
+					adsrev.setComplete(true);
 				// The refetched figures update the row that was read.
-				app.adsDao.update(adsrev1);
+				app.adsDao.update(adsrev);
 				Log.d("LANNORIO", "DAO UPDATE");
 			} else {
 				Log.d("LANNORIO", "getrev db found in db within 2 hours date " + dt.format(date));

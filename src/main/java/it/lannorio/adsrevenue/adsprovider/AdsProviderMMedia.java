@@ -203,9 +203,6 @@ public class AdsProviderMMedia extends AdsProviderBase {
 									pattern = Pattern.compile("password\"\\:\"([^\"]*)\"");
 									m = pattern.matcher(line);
 									if (m.find()) {
-										for(int i = 0; i <= m.groupCount(); i++) {
-											
-										}
 										effectivePwd = m.group(1);
 									}
 								}
@@ -303,7 +300,6 @@ public class AdsProviderMMedia extends AdsProviderBase {
 							if (line != null && line.startsWith("\"TOTAL\"")) {
 								Pattern pattern = Pattern.compile("\"([^\"]*)\",?");
 								Matcher m = pattern.matcher(line);
-								line.split(",");
 								int i = 0;
 								String revstring;
 								// the revenue is the seventh quoted column of the TOTAL row

@@ -75,7 +75,7 @@ public class AdsProviderTapJoy extends AdsProviderBase implements AdsProvider {
 			return false;
 
 		return true;
-	};
+	}
 
 	/**
 	 * Create preference fields for this adsprovider. Contains email and API key
@@ -212,7 +212,7 @@ public class AdsProviderTapJoy extends AdsProviderBase implements AdsProvider {
 					Log.d("LANNORIO DEV TapJoy ", resp);
 				}
 			}
-		};
+		}
 		return res;
 	}
 }

@@ -136,8 +136,7 @@ public class Utils {
 			in.close();
 		}
 
-		String strRet = sb.toString();
-		return strRet;
+		return sb.toString();
 	}
 
 }
